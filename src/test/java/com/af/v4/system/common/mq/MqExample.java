@@ -47,7 +47,11 @@ public class MqExample {
          * 等待名为 logicName 的Logic被调用，返回其参数，30秒未调用返回null
          */
         public static String await(String logicName) throws InterruptedException {
-            return CALLS.computeIfAbsent(logicName, k -> new LinkedBlockingQueue<>()).poll(30, TimeUnit.SECONDS);
+            return calls(logicName).poll(30, TimeUnit.SECONDS);
+        }
+
+        private static BlockingQueue<String> calls(String logicName) {
+            return CALLS.computeIfAbsent(logicName, k -> new LinkedBlockingQueue<>());
         }
 
         @Bean
@@ -61,7 +65,7 @@ public class MqExample {
                 @Override
                 public Object run(String logicName, String params) {
                     System.out.println("Logic【" + logicName + "】收到：" + params);
-                    CALLS.computeIfAbsent(logicName, k -> new LinkedBlockingQueue<>()).add(params);
+                    calls(logicName).add(params);
                     return null;
                 }
             };

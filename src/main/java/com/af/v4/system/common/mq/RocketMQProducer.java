@@ -1,6 +1,5 @@
 package com.af.v4.system.common.mq;
 
-import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.core.proxy.logic.ILogicServiceProxy;
 import com.af.v4.system.common.core.utils.uuid.IdUtils;
 import com.af.v4.system.common.log.annotation.Log;
@@ -59,7 +58,7 @@ public class RocketMQProducer {
 
     /**
      * 以异步模式发送消息，发送方在发送消息时，指定回调对象，当服务器返回发送结果时会回调该对象
-     * 这里发送成功后调用指定的回调Logic，并把发送结果（msgId、sendStatus）传给它
+     * 这里发送成功后调用指定的回调Logic，并把发送结果（msgId、sendStatus）传给它，失败时传给它error
      *
      * @param topic             MQ主题
      * @param tags              消息标签，消费端据此调用对应的Logic
@@ -68,7 +67,17 @@ public class RocketMQProducer {
      */
     @Log(title = "MQ调用Logic", businessType = BusinessType.LOGIC)
     public void asyncSend(String topic, String tags, String value, String callbackLogicName) {
-        asyncSend(topic, tags, value, sendResult -> logicService.run(callbackLogicName, parseMsgResult(sendResult).toString()));
+        asyncSend(topic, tags, value, new Function() {
+            @Override
+            public void callback(SendResult sendResult) {
+                logicService.run(callbackLogicName, parseMsgResult(sendResult).toString());
+            }
+
+            @Override
+            public void onException(Throwable e) {
+                logicService.run(callbackLogicName, new JSONObject().put("error", e.toString()));
+            }
+        });
     }
 
     public void asyncSend(String topic, String tags, String value, Function successFunction) {
@@ -85,7 +94,7 @@ public class RocketMQProducer {
             public void onException(Throwable e) {
                 String msg = "队列消息发送失败";
                 LOGGER.error(msg, e);
-                throw new ServiceException(msg);
+                successFunction.onException(e);
             }
         });
     }
@@ -111,5 +120,11 @@ public class RocketMQProducer {
 
     public interface Function {
         void callback(SendResult sendResult);
+
+        /**
+         * 发送失败时回调
+         */
+        default void onException(Throwable e) {
+        }
     }
 }

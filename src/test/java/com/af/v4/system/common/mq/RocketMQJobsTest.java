@@ -1,6 +1,5 @@
 package com.af.v4.system.common.mq;
 
-import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.core.proxy.logic.ILogicServiceProxy;
 
 import java.nio.charset.StandardCharsets;
@@ -76,12 +75,14 @@ class RocketMQJobsTest {
     }
 
     @Test
-    void asyncSendFailureThrowsServiceException() {
+    void asyncSendFailureRunsCallbackLogicWithError() {
         RocketMQTemplate template = mock(RocketMQTemplate.class);
-        new RocketMQProducer(template, mock(ILogicServiceProxy.class)).asyncSend(TOPIC, "asyncLogic", VALUE, sendResult -> { });
+        ILogicServiceProxy logicService = mock(ILogicServiceProxy.class);
+        new RocketMQProducer(template, logicService).asyncSend(TOPIC, "asyncLogic", VALUE, "asyncCallback");
         ArgumentCaptor<SendCallback> callback = ArgumentCaptor.forClass(SendCallback.class);
         verify(template).asyncSend(eq(TOPIC + ":asyncLogic"), any(Object.class), callback.capture());
-        assertThrows(ServiceException.class, () -> callback.getValue().onException(new RuntimeException("发送超时")));
+        callback.getValue().onException(new RuntimeException("发送超时"));
+        verify(logicService).run(eq("asyncCallback"), argThat((JSONObject p) -> p.getString("error").contains("发送超时")));
     }
 
     @Test

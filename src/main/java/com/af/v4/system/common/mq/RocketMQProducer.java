@@ -92,8 +92,7 @@ public class RocketMQProducer {
 
             @Override
             public void onException(Throwable e) {
-                String msg = "队列消息发送失败";
-                LOGGER.error(msg, e);
+                LOGGER.error("队列消息发送失败", e);
                 successFunction.onException(e);
             }
         });

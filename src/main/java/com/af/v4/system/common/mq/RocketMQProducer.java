@@ -80,20 +80,20 @@ public class RocketMQProducer {
         });
     }
 
-    public void asyncSend(String topic, String tags, String value, Function successFunction) {
+    public void asyncSend(String topic, String tags, String value, Function callbackFunction) {
         Message msg = new Message(topic, tags, value.getBytes(StandardCharsets.UTF_8));
         msg.setKeys(IdUtils.fastSimpleUUID());
         msg.setDeliverTimeMs(0L);
         rocketMQTemplate.asyncSend(topic + ":" + tags, msg, new SendCallback() {
             @Override
             public void onSuccess(SendResult sendResult) {
-                successFunction.callback(sendResult);
+                callbackFunction.callback(sendResult);
             }
 
             @Override
             public void onException(Throwable e) {
                 LOGGER.error("队列消息发送失败", e);
-                successFunction.onException(e);
+                callbackFunction.onException(e);
             }
         });
     }
